@@ -1,0 +1,5 @@
+package com.dalnelio.irpilot;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
