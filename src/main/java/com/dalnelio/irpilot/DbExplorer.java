@@ -332,7 +332,9 @@ public class DbExplorer extends Activity {
 				if (dvm != null) {
 					Device dv = dvm.get(device);
 					if (dv!=null) {
-						retVal = dv.pos + ":" + dv.siz + ":" + manuf + ":" + dType + ":" + device;
+						// The names as the spinners show them, also when a search hit passes keys.
+						retVal = dv.pos + ":" + dv.siz + ":" + mKeyName.get(getKeyFromName(manuf)) + ":"
+								+ tKeyName.get(getKeyFromName(dType)) + ":" + device;
 					}
 				} 
 			}			

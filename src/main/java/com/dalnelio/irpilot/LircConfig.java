@@ -157,8 +157,11 @@ public class LircConfig {
 		return null;
 	}
 
+	/**
+	 * A file that is neither SPACE_ENC nor RAW_CODES loads no codes: it counts 0.
+	 */
 	public int getCodesCount(){
-		return codes.size();
+		return codes == null ? 0 : codes.size();
 	}
 	
 	public IrCode getCode(int index){
