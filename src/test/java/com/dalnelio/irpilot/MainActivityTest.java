@@ -253,18 +253,23 @@ public class MainActivityTest {
 	public void swipeMovesToPageHoldingAnotherPilot() {
 		Driver d = withCodes();
 		d.loadPicture("the_ugly.png");
-		d.click(R.id.btnPage2);
+		d.click(d.main.thLayout.getChildAt(0));
 		d.click(R.id.imageView1);
-		assertEquals(1, d.main.selPilotIdxGet());
-		d.touch(250, 300, 220, 300);
-		Driver.idle(Duration.ofSeconds(2));
-		assertEquals(1, d.main.selPilotIdxGet());
 		d.touch(250, 300, 200, 300, 150, 300);
 		Driver.idle(Duration.ofSeconds(2));
 		assertEquals(0, d.main.selPilotIdxGet());
-		d.touch(150, 300, 200, 300, 250, 300);
+		d.click(R.id.imageView1);
+		d.click(R.id.btnPage2);
+		d.click(R.id.imageView1);
+		d.touch(250, 300, 220, 300);
+		Driver.idle(Duration.ofSeconds(2));
+		assertEquals(0, d.main.selPilotIdxGet());
+		d.touch(250, 300, 200, 300, 150, 300);
 		Driver.idle(Duration.ofSeconds(2));
 		assertEquals(1, d.main.selPilotIdxGet());
+		d.touch(150, 300, 200, 300, 250, 300);
+		Driver.idle(Duration.ofSeconds(2));
+		assertEquals(0, d.main.selPilotIdxGet());
 	}
 
 	@Test
