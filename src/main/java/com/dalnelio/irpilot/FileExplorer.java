@@ -19,7 +19,6 @@ import java.util.List;
  */
 public class FileExplorer extends ListActivity {
 
-	private List<String> item = null;
 	private List<String> path = null;
 	private String[] extensions = null;
 	private TextView myPath = null;
@@ -37,7 +36,7 @@ public class FileExplorer extends ListActivity {
 
 	private void getDir(String dirPath) {
 		myPath.setText(dirPath);
-		item = new ArrayList<String>();
+		List<String> item = new ArrayList<String>();
 		path = new ArrayList<String>();
 
 		File f = new File(dirPath);
