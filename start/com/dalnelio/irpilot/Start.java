@@ -93,13 +93,8 @@ public class Start {
 		} else if (w[0].equals("pinch")) {
 			d.pinch(d.main.drawView.xRes / 2, d.main.drawView.yRes / 2, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
 		} else if (w[0].equals("choose")) {
-			Spinner s = (Spinner) d.top.findViewById(new int[] { R.id.spinner1, R.id.spinner2, R.id.spinner3 }[Integer.parseInt(w[1]) - 1]);
-			String item = rest.substring(w[1].length()).trim();
-			for (int i = 0; i < s.getAdapter().getCount(); i++) {
-				if (item.equals(s.getAdapter().getItem(i))) {
-					s.setSelection(i);
-				}
-			}
+			int id = new int[] { R.id.spinner1, R.id.spinner2, R.id.spinner3 }[Integer.parseInt(w[1]) - 1];
+			d.choose(id, rest.substring(w[1].length()).trim());
 		} else if (w[0].equals("type")) {
 			((EditText) d.top.findViewById(R.id.editText1)).setText(rest);
 		} else if (w[0].equals("back")) {

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,26 +36,12 @@ public class DbExplorerTest {
 		return (Spinner) d.top.findViewById(id);
 	}
 
-	private static List<String> items(Spinner s) {
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < s.getAdapter().getCount(); i++) {
-			items.add((String) s.getAdapter().getItem(i));
-		}
-		return items;
-	}
-
-	private static void choose(Driver d, int id, String item) {
-		Spinner s = spinner(d, id);
-		s.setSelection(items(s).indexOf(item));
-		Driver.idle(java.time.Duration.ofMillis(100));
-	}
-
 	@Test
 	public void selectedDeviceCodesBecomeButtonsAndReopenThere() {
 		Driver d = withPicture();
-		choose(d, R.id.spinner1, "Samsung");
-		choose(d, R.id.spinner2, "TV");
-		choose(d, R.id.spinner3, "UE40 TV");
+		d.choose(R.id.spinner1, "Samsung");
+		d.choose(R.id.spinner2, "TV");
+		d.choose(R.id.spinner3, "UE40 TV");
 		d.click(R.id.sel1_button);
 
 		assertEquals(d.main, d.top);
@@ -99,15 +84,15 @@ public class DbExplorerTest {
 	@Test
 	public void namesDifferingInCaseOrSpacesShareOneEntry() {
 		Driver d = withPicture();
-		List<String> manufacturers = items(spinner(d, R.id.spinner1));
+		List<String> manufacturers = d.items(R.id.spinner1);
 		assertEquals(List.of("LG", "Panasonic", "Philips", "Samsung", "Sony", "Toshiba"), manufacturers);
-		choose(d, R.id.spinner1, "Samsung");
-		assertEquals(List.of("DVD", "TV"), items(spinner(d, R.id.spinner2)));
-		choose(d, R.id.spinner2, "TV");
-		assertEquals(List.of("LE37 TV", "UE32 TV", "UE40 TV", "UE46 TV", "UE55 TV"), items(spinner(d, R.id.spinner3)));
-		choose(d, R.id.spinner1, "Sony");
-		assertEquals(List.of("Home Theater", "TV"), items(spinner(d, R.id.spinner2)));
-		choose(d, R.id.spinner2, "Home Theater");
-		assertEquals(List.of("HT-CT80", "HT-RT3"), items(spinner(d, R.id.spinner3)));
+		d.choose(R.id.spinner1, "Samsung");
+		assertEquals(List.of("DVD", "TV"), d.items(R.id.spinner2));
+		d.choose(R.id.spinner2, "TV");
+		assertEquals(List.of("LE37 TV", "UE32 TV", "UE40 TV", "UE46 TV", "UE55 TV"), d.items(R.id.spinner3));
+		d.choose(R.id.spinner1, "Sony");
+		assertEquals(List.of("Home Theater", "TV"), d.items(R.id.spinner2));
+		d.choose(R.id.spinner2, "Home Theater");
+		assertEquals(List.of("HT-CT80", "HT-RT3"), d.items(R.id.spinner3));
 	}
 }

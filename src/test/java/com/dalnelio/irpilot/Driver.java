@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.time.Duration;
@@ -53,7 +54,7 @@ public class Driver {
 
 	/**
 	 * The codes that the IR emitter stand-in got since the last call, each as "carrier,count,...".
-	 * IrDa sends from threads of its own, so this waits for them up to half a second.
+	 * IrDa sends from threads of its own, so this first waits half a second for them.
 	 */
 	public static List<String> sent() {
 		List<String> codes = new ArrayList<String>();
@@ -123,6 +124,22 @@ public class Driver {
 			rows.add((String) list.getAdapter().getItem(i));
 		}
 		return rows;
+	}
+
+	/** The items of the DbExplorer spinner with this id. */
+	public List<String> items(int id) {
+		Spinner spinner = (Spinner) top.findViewById(id);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			items.add((String) spinner.getAdapter().getItem(i));
+		}
+		return items;
+	}
+
+	/** Chooses this item in the DbExplorer spinner with this id. */
+	public void choose(int id, String item) {
+		((Spinner) top.findViewById(id)).setSelection(items(id).indexOf(item));
+		idle(Duration.ofMillis(100));
 	}
 
 	/** Adds the picture IRpilot/name as a new pilot through the load-image button. */
