@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -91,11 +92,13 @@ public class DbExplorer extends Activity {
 	// load pilot db and create index
 	private void loadIndexDb() {
 		InputStream is = null;
-		byte[] buffer = new byte[1000000]; // fixed size buffer, must be bigger
-											// than the pilot db file
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1000000]; // read in chunks until the stream ends
 		try {
 			is = this.getResources().openRawResource(R.raw.pilots);
-			is.read(buffer);
+			int n;
+			while ((n = is.read(buffer)) > 0)
+				bos.write(buffer, 0, n);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -105,7 +108,7 @@ public class DbExplorer extends Activity {
 				} catch (IOException e) {
 				}
 		}
-		String s = new String(buffer);
+		String s = bos.toString();
 		inData = new Indexes(s);
 	}
 

@@ -91,10 +91,13 @@ public class IrDa {
 			this.pattern = pattern;
 		}
 
+		// A missing IR service or a rejected pattern fails here silently, as in irSend.
 		@Override
 		public void run() {
-			mCIR.transmit(carrier, pattern);
-
+			try {
+				mCIR.transmit(carrier, pattern);
+			} catch (Exception e) {
+			}
 		}
 
 	}

@@ -124,6 +124,7 @@ public class MainActivity extends Activity {
 		wv = new WebView( this );
 		// A throwaway WebView is created only to read its default user agent string.
 		isTablet = ! wv.getSettings().getUserAgentString().contains( "Mobile" );
+		wv.destroy();
  		// True only when ir_config.xml did not exist yet and was just copied from the bundled
  		// resource.
  		boolean isFirstRun = initConfigFolder();
@@ -214,19 +215,19 @@ public class MainActivity extends Activity {
 	
 	public void addPilotThumbnail(XmlConfig pilot) {
 		ImageView pilotView = new ImageView(this);
-		// A thumbnail is added only when the image decodes. An unreadable image leaves no child in
-		// thLayout for that pilot.
+		// Every pilot gets a child in thLayout, so children match pilots by position. An unreadable
+		// image leaves its thumbnail empty.
 		Bitmap bmp=Pilot.decodeFile(new File(pilot.getImgPath()), 200);
 		if (null != bmp) {
 			Drawable imgPic = new BitmapDrawable(getResources(), bmp);
 			pilotView.setImageDrawable(imgPic);
-			pilotView.setPadding(5, 5, 5, 5);
-			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(getPixels(100),getPixels(70));
-			pilotView.setLayoutParams(lp);
-			pilotView.setAdjustViewBounds(true);
-			pilotView.setOnClickListener(new ThumbListener(this, pilot));
-			thLayout.addView(pilotView);
 		}
+		pilotView.setPadding(5, 5, 5, 5);
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(getPixels(100),getPixels(70));
+		pilotView.setLayoutParams(lp);
+		pilotView.setAdjustViewBounds(true);
+		pilotView.setOnClickListener(new ThumbListener(this, pilot));
+		thLayout.addView(pilotView);
 	}
 	
 	public void showText(String text) {
@@ -467,13 +468,14 @@ public class MainActivity extends Activity {
 			is = getResources().openRawResource(resource);
 
 			// Copying stops on end of stream (-1) and also on a zero-byte read. Errors are
-			// swallowed, which can leave a partial file behind.
+			// swallowed; a partial file is deleted, so the next start copies it again.
 			while( (i=is.read(buffer))>0 ){
 			   out.write(buffer,0,i);
 			}
 			out.flush();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			file.delete();
 		}
 		finally {
 			try {
@@ -613,7 +615,9 @@ public class MainActivity extends Activity {
 					line = br.readLine();
 				}
 			} catch (FileNotFoundException e) {
+				return;
 			} catch (IOException e) {
+				return;
 			} finally {
 				try {
 					if (br != null)
@@ -676,8 +680,9 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Reads the packed code database in one read into a fixed buffer of 4,700,000 bytes, then
-	 * gunzips the slice [pos, pos + cnt). pos + cnt must not exceed that buffer.
+	 * Reads the packed code database into a fixed buffer of 4,700,000 bytes until the buffer is full
+	 * or the stream ends, then gunzips the slice [pos, pos + cnt). pos + cnt must not exceed that
+	 * buffer.
 	 */
 	private void loadLircFile2(int pos, int cnt) {
 		InputStream is = null;
@@ -685,7 +690,9 @@ public class MainActivity extends Activity {
 		byte[] data = new byte[cnt];
 		try {
 			is = this.getResources().openRawResource(R.raw.pcodes);
-			is.read(buffer);
+			int n = 0, r;
+			while ((r = is.read(buffer, n, buffer.length - n)) > 0)
+				n += r;
 		} catch (Exception e1) {
 			return;
 		} finally {
@@ -730,11 +737,15 @@ public class MainActivity extends Activity {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
 			outStr = "";
 			String line;
-			while ((line = bf.readLine()) != null) {
-				if (outStr.length() > 0) {
-					outStr += "\n";
+			try {
+				while ((line = bf.readLine()) != null) {
+					if (outStr.length() > 0) {
+						outStr += "\n";
+					}
+					outStr += line;
 				}
-				outStr += line;
+			} finally {
+				bf.close();
 			}
 		}
 		return outStr;

@@ -260,6 +260,7 @@ public class SetupView extends View
 		public void onDown(float dx, float dy)
 		{
 			screenTouched = true;
+			xShift = yShift = 0;
 			tapX = dx;
 			tapY = dy;
 

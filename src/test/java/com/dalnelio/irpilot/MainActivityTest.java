@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /** J1 and the main screen's jobs J7-J17, run from MainActivity as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +251,20 @@ public class MainActivityTest {
 		assertEquals(R.drawable.green_button, background(d.main.codeButtons.get(4)));
 		assertEquals(R.drawable.blue_button, background(d.main.codeButtons.get(0)));
 		assertEquals(List.of(d.main.getLircConfig().getIrSequence("KEY_OK")), Driver.sent());
+
+		// a phone without an IR emitter: the send fails on its own thread and the app lives on
+		Shadow.<ShadowContextImpl>extract(d.main.getBaseContext()).removeSystemService(Context.CONSUMER_IR_SERVICE);
+		d.main.irda = new IrDa(d.main);
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			d.click(d.codeButton("KEY_OK"));
+			assertEquals(List.of(), Driver.sent());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
@@ -262,6 +280,10 @@ public class MainActivityTest {
 		d.click(R.id.btnPage2);
 		d.click(R.id.imageView1);
 		d.touch(250, 300, 220, 300);
+		Driver.idle(Duration.ofSeconds(2));
+		assertEquals(0, d.main.selPilotIdxGet());
+		// a second short swipe starts from nothing: the first one's distance does not add up
+		d.touch(250, 300, 200, 300);
 		Driver.idle(Duration.ofSeconds(2));
 		assertEquals(0, d.main.selPilotIdxGet());
 		d.touch(250, 300, 200, 300, 150, 300);
