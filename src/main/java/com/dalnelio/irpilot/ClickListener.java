@@ -22,15 +22,14 @@ public class ClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * In help mode (2), taps show a help dialog instead of acting. Only the help button still
-	 * toggles, so the user can leave help mode. Mode 0 performs the actions, and any other mode
+	 * In help mode, taps show a help dialog instead of acting. Only the help button still
+	 * toggles, so the user can leave help mode. Setup mode performs the actions, and any other mode
 	 * ignores all taps.
 	 */
 	@Override
 	public void onClick(View view) {
 
-		// mode 2 - help mode, mode 0 - normal mode
-		if (ta.getMode() == 2) {
+		if (ta.getMode() == MainActivity.MODE_HELP) {
 			switch (view.getId()) {
 			case R.id.imageHelpView:
 				helpSwitch();
@@ -56,7 +55,7 @@ public class ClickListener implements View.OnClickListener {
 			default:
 				break;
 			}
-		} else if (ta.getMode() == 0) {
+		} else if (ta.getMode() == MainActivity.MODE_SETUP) {
 			switch (view.getId()) {
 			case R.id.imageHelpView:
 				helpSwitch();
@@ -140,12 +139,12 @@ public class ClickListener implements View.OnClickListener {
 	}
 
 	private void helpSwitch() {
-		if (ta.getMode() == 0) {
-			ta.setMode(2);
+		if (ta.getMode() == MainActivity.MODE_SETUP) {
+			ta.setMode(MainActivity.MODE_HELP);
 			ta.helpImgView.setImageResource(R.drawable.blue100qm);
 			ta.showHelp(R.string.help0t, R.string.help0);
 		} else {
-			ta.setMode(0);
+			ta.setMode(MainActivity.MODE_SETUP);
 			ta.helpImgView.setImageResource(R.drawable.blue100qmgr);
 		}
 	}

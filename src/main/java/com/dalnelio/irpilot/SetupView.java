@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Canvas for the remote images. In mode 0 (code assignment) it moves and scales the selected image
- * and records tap positions. In mode 1 (view) a tap sends the nearest IR code and a swipe changes
- * page. In mode 2 a tap shows help.
+ * Canvas for the remote images. In setup mode (code assignment) it moves and scales the selected
+ * image and records tap positions. In operation mode a tap sends the nearest IR code and a swipe
+ * changes page. In help mode a tap shows help.
  */
 public class SetupView extends View
 {
@@ -85,7 +85,7 @@ public class SetupView extends View
 		}
 
 		// codes assignment mode
-		if(ta.getMode() == 0) 
+		if(ta.getMode() == MainActivity.MODE_SETUP) 
 			selectedPilot.drawTaps(canvas, ta.selectedButton, context);
 
 		ta.showText(""+selectedPilot.getText());
@@ -179,7 +179,7 @@ public class SetupView extends View
 			if(selectedPilot == null) 
 				return;
 
-			if(ta.getMode() == 0)			// codes assignment mode
+			if(ta.getMode() == MainActivity.MODE_SETUP)			// codes assignment mode
 			{
 				if(selectedPilot == null)
 					return;
@@ -198,7 +198,7 @@ public class SetupView extends View
 					invalidate();
 				}
 			}
-			else if (ta.getMode() == 1)		// view mode: swipe changes page
+			else if (ta.getMode() == MainActivity.MODE_OPERATION)		// swipe changes page
 			{
 				if(screenTouched)
 				{
@@ -242,7 +242,7 @@ public class SetupView extends View
 			if(selectedPilot == null) 
 				return;
 			
-			if(ta.getMode() == 0)
+			if(ta.getMode() == MainActivity.MODE_SETUP)
 			{
 				if(ta.isAnchor)			// dragging anchor - ability to rotate nbox pilot
 					return;
@@ -267,7 +267,7 @@ public class SetupView extends View
 			if(selectedPilot == null) 
 				return;
 			
-			if (ta.getMode() == 1 && ta.cfg.getList().size() > 0 ) // viewing
+			if (ta.getMode() == MainActivity.MODE_OPERATION && ta.cfg.getList().size() > 0 )
 			{
 				XmlConfig wcClosest = null;
 				IrCode irCodeClosest = null;
@@ -347,7 +347,7 @@ public class SetupView extends View
 				return;
 			screenTouched = false;
 			
-			if (ta.getMode() == 0 && ta.codeButtons.size()>0)
+			if (ta.getMode() == MainActivity.MODE_SETUP && ta.codeButtons.size()>0)
 			{
 				int selBtn = ta.selectedButton;
 				
@@ -357,7 +357,7 @@ public class SetupView extends View
 				ta.showText(selectedPilot.getText());
 				invalidate();
 			}
-			else if (ta.getMode() == 2)		// help mode
+			else if (ta.getMode() == MainActivity.MODE_HELP)
 			{
 				ta.showHelp(R.string.help8t, R.string.help8);
 			}
