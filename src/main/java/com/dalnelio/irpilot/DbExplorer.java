@@ -47,7 +47,7 @@ public class DbExplorer extends Activity {
 
 		// Expected form is "pos:size:manufacturer:type:device", the same form getDevPos builds.
 		// Any other number of parts drops the preselection.
-		inParam = getIntent().getStringExtra("com.dalnelio.irpilot.PATH");
+		inParam = getIntent().getStringExtra(MainActivity.EXTRA_PATH);
 		if (inParam != null) {
 			String[] params = inParam.split(":");
 			if (params.length == 5) {

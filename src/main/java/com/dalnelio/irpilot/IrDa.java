@@ -2,6 +2,7 @@ package com.dalnelio.irpilot;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.ConsumerIrManager;
 import android.os.Build;
 
@@ -24,7 +25,7 @@ public class IrDa {
 	 */
 	public IrDa(Activity activity) {
 		this.activity = activity;
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// vendor specific irda service, accessed by reflection
 			String sendMethodName = "write_irsend";
 			String readMethodName = "read_irsend";
@@ -54,7 +55,7 @@ public class IrDa {
 
 	@SuppressLint("InlinedApi")
 	private void irInit4KitKat() {
-		mCIR = (ConsumerIrManager) activity.getSystemService("consumer_ir");
+		mCIR = (ConsumerIrManager) activity.getSystemService(Context.CONSUMER_IR_SERVICE);
 	}
 
 	private void irSend4Kitkat(String data) {
@@ -108,7 +109,7 @@ public class IrDa {
 	public void irSend(String data) {
 		try {
 			if (data != null) {
-				if (android.os.Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					irWrite.invoke(irdaService, data);
 				} else {
 					irSend4Kitkat(data);
