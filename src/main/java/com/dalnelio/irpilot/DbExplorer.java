@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -187,7 +186,7 @@ public class DbExplorer extends Activity {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			String selString = (String)((Adapter)parent.getAdapter()).getItem(position);
+			String selString = (String)parent.getAdapter().getItem(position);
 			
 			if (lvl == 0){
 				dbe.selManuf = selString;

@@ -60,8 +60,6 @@ public class IrDa {
 
 	private void irSend4Kitkat(String data) {
 
-		long elapsedTime = System.currentTimeMillis();
-
 		// first value is the carrier frequency, the rest is the pattern
 		String[] values = data.split(",");
 		// For example, "38000,100,200" gives carrier 38000 and pattern {100,200}. Data without a
@@ -70,8 +68,6 @@ public class IrDa {
 		for (int i = 0; i < pattern.length; i++) {
 			pattern[i] = Integer.parseInt(values[i + 1]);
 		}
-
-		elapsedTime = System.currentTimeMillis() - elapsedTime;
 
 		// Transmission runs on its own thread, so the caller is not blocked while it lasts.
 		IrThreadKT ith = new IrThreadKT(mCIR, Integer.parseInt(values[0]), pattern);

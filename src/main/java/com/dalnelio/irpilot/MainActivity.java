@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 	public void onBackPressed()
 	{
 		if (mode == MODE_SETUP) {
-			Boolean loaded = loadConfigFile(false);
+			boolean loaded = loadConfigFile(false);
 			if (loaded) {
 				thLayout.removeAllViews();
 				for (XmlConfig pilot : cfg.getList()) {
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity {
 		public boolean onLongClick(View view) {
 			// Works only in setup mode. Returning false otherwise lets the normal click handling
 			// run.
-			boolean doProcessing = ta.getMode() == MODE_SETUP ? true : false;
+			boolean doProcessing = ta.getMode() == MODE_SETUP;
 			
 			if (doProcessing) {
 				Button btn = (Button) view;

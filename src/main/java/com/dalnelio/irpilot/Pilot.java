@@ -43,8 +43,8 @@ public class Pilot {
 		Point size = new Point(); 
 		display.getSize(size);
 		// Pixels per unit; a 1080-pixel-wide screen gives 10.8.
-		xFct = (float)size.x*1.0f/MAX_SIZE;
-		yFct = (float)size.y*1.0f/MAX_SIZE;
+		xFct = size.x/MAX_SIZE;
+		yFct = size.y/MAX_SIZE;
 	}
 	public XmlConfig getCfg() {
 		return cfg;

@@ -88,7 +88,7 @@ public class SetupView extends View
 		if(ta.getMode() == MainActivity.MODE_SETUP) 
 			selectedPilot.drawTaps(canvas, ta.selectedButton, context);
 
-		ta.showText(""+selectedPilot.getText());
+		ta.showText(selectedPilot.getText());
 	}
 
 	/**
