@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5, J6: codes from the bundled database, chosen in the spinners or found by search. */
+/** Codes from the bundled database, chosen in the spinners or found by search. */
 @RunWith(RobolectricTestRunner.class)
 public class DbExplorerTest {
 

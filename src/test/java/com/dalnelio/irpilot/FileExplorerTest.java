@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, J3, J4: pictures and LIRC code files picked through FileExplorer. */
+/** Pictures and LIRC code files picked through FileExplorer. */
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerTest {
 
