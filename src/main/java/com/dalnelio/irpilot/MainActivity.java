@@ -614,8 +614,6 @@ public class MainActivity extends Activity {
 					fContent.add(line);
 					line = br.readLine();
 				}
-			} catch (FileNotFoundException e) {
-				return;
 			} catch (IOException e) {
 				return;
 			} finally {
